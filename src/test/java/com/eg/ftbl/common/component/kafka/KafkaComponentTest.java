@@ -150,6 +150,7 @@ public class KafkaComponentTest {
         assertEquals(defaultCluster.getBrokersAsString(), record.getString("dstIp"));
         JSONObject payload = JSON.parseObject(receive(defaultKafkaSender, "traced").value());
         assertEquals("trace-1", payload.getString("traceId"));
+        assertNotNull(payload.getString("spanId"));
         assertEquals(record.getString("spanId"), payload.getString("spanId"));
     }
 
