@@ -33,13 +33,13 @@ public class KafkaExampleApplication implements CommandLineRunner {
         SpringApplication.run(KafkaExampleApplication.class, args);
     }
 
-    @KafkaListener(topics = "#{'${spring.kafka.create.topics}'.replaceAll(':[^,]*', '').split(',')}",
+    @KafkaListener(topics = "#{'${spring.kafka.create.topics}'.replaceAll(':[^,]*', '').split('\\s*,\\s*')}",
             containerFactory = "defaultListenerContainerFactory")
     public void receiveDefault(ConsumerRecord<String, String> record) {
         System.out.println("received " + record.topic() + " " + record.key() + " " + record.value());
     }
 
-    @KafkaListener(topics = "#{'${iotbus.kafka.create.topics}'.replaceAll(':[^,]*', '').split(',')}",
+    @KafkaListener(topics = "#{'${iotbus.kafka.create.topics}'.replaceAll(':[^,]*', '').split('\\s*,\\s*')}",
             containerFactory = "iotBusListenerContainerFactory")
     public void receiveIotBus(ConsumerRecord<String, String> record) {
         receiveDefault(record);

@@ -134,8 +134,8 @@ public abstract class BaseSender {
                     Matcher matcherKey = pattern.matcher(routeKey);
                     if (matcherKey.matches()){
                         String topics = routingMap.get(routingKey);
-                        // Only the whole value is trimmed, so "a, b" yields "a" and " b".
-                        topicList.addAll(Arrays.asList(topics.trim().split(",")));
+                        // Spaces around each comma are dropped, so "a, b" yields "a" and "b".
+                        topicList.addAll(Arrays.asList(topics.trim().split("\\s*,\\s*")));
                     }
                 });
             }

@@ -85,7 +85,7 @@ public class TopicsBuilder {
         // required=false allows.
         if(StringUtils.isNotBlank(allTopicStr) && adminClient != null){
             //切割逗号
-            String topicsAttr[] = allTopicStr.trim().split(",");
+            String topicsAttr[] = allTopicStr.trim().split("\\s*,\\s*");
             if(topicsAttr != null && topicsAttr.length > 0){
                 for (String topicAtt: topicsAttr) {
                     Map<String, String> topicMap = getTopicAtts(topicAtt);

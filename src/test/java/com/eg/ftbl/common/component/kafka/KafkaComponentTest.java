@@ -49,8 +49,8 @@ import org.springframework.test.context.junit4.SpringRunner;
 @SpringBootTest(properties = {
         "spring.kafka.enabled=true",
         "spring.kafka.consumer.auto-offset-reset=earliest",
-        "spring.kafka.create.topics=plain,bad:x,keyed:2,route.a:1,route.b:1,other:1,traced:1,listened:1",
-        "spring.kafka.routing[order.*]=route.a,route.b",
+        "spring.kafka.create.topics=plain, bad:x, keyed:2, route.a:1, route.b:1, other:1, traced:1, listened:1",
+        "spring.kafka.routing[order.*]=route.a, route.b",
         "spring.kafka.routing[created]=other",
         "iotbus.kafka.enabled=true",
         "iotbus.kafka.consumer.auto-offset-reset=earliest",
