@@ -73,7 +73,7 @@ public class DefaultKafkaAutoConfiguration {
     /**
      * 创建默认ConsumerFactory
      * 使用Consumer API。实现了阻塞或非阻塞，同步或异步，有序的消息回调
-     * @ 注：defaultKafkaConsumerFactory使用@primary 注解。表示其为默认bean，消费@kafka
+     * @ 注：defaultKafkaConsumerFactory使用@Primary 注解。表示其为默认bean，消费@kafka
      *
      * */
     @Bean(name = "kafkaConsumerFactory")
@@ -95,7 +95,7 @@ public class DefaultKafkaAutoConfiguration {
 
     /**
      * 创建默认ListenerContainerFactory
-     * 提供了消息监听容器，用于消费消息。通常使用 @KafaListener注解。
+     * 提供了消息监听容器，用于消费消息。通常使用 @KafkaListener注解。
      *
      * */
     @Bean("defaultListenerContainerFactory")
