@@ -97,7 +97,7 @@ public class TopicsBuilder {
                     int numPartitions = defaultPartitions;
                     short replicationFactor = defaultReplicationFactor;
                     //解析配置文件中的属性
-                    topicName = (topicMap.get("0") != null)? String.valueOf(topicMap.get("0")): topicName;
+                    topicName = (topicMap.get("0") != null)? topicMap.get("0"): topicName;
                     try {
                         // A non-numeric count, or a replica count above 32767, throws here. Only
                         // that topic is skipped, and the remaining entries are still processed.
